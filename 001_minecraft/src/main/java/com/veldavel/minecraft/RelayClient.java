@@ -124,6 +124,11 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
         return registered.get() && isConnected();
     }
 
+    // From creation until the relay confirms the service or the client is closed.
+    boolean isRegistering() {
+        return !registered.get() && !closed.get();
+    }
+
     @Override
     public void onOpen(WebSocket socket) {
         if (closed.get()) {

@@ -9,7 +9,7 @@ public final class ForgeVeldaVelMod {
     /**
      * Relative path, so it resolves against the server process's working directory.
      */
-    private final VeldaVelHost host = new VeldaVelHost("Forge", Path.of("config", "VeldaVel", "config.yml"), "Minecraft Forge Server", "VeldaVel-Forge-Shutdown");
+    private final EntryPoint host = new EntryPoint("Forge", Path.of("config", "VeldaVel", "config.yml"), "Minecraft Forge Server", "VeldaVel-Forge-Shutdown");
 
     public ForgeVeldaVelMod() {
         // Runs when Forge constructs the mod during loading.
@@ -21,6 +21,10 @@ public final class ForgeVeldaVelMod {
     }
 
     public String status() {
-        return host.status();
+        return host.statusLine();
+    }
+
+    public boolean isAnnouncementDue() {
+        return host.isAnnouncementDue();
     }
 }

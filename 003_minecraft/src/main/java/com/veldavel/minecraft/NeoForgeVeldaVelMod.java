@@ -12,7 +12,7 @@ public final class NeoForgeVeldaVelMod {
     /**
      * Config path resolves against the working directory.
      */
-    private final VeldaVelHost host = new VeldaVelHost(
+    private final EntryPoint host = new EntryPoint(
             "NeoForge",
             Path.of("config", "VeldaVel", "config.yml"),
             "Minecraft NeoForge Server",
@@ -31,6 +31,10 @@ public final class NeoForgeVeldaVelMod {
     }
 
     public String status() {
-        return host.status();
+        return host.statusLine();
+    }
+
+    public boolean isAnnouncementDue() {
+        return host.isAnnouncementDue();
     }
 }

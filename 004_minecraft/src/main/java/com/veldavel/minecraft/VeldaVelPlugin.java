@@ -34,19 +34,19 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final ApiClient apiClient = new ApiClient();
 
-    private volatile Settings settings;
+    private volatile TunnelSettings settings;
     private volatile Bootstrap bootstrap;
-    private volatile Bridge bridge;
+    private volatile RelayClient bridge;
     private volatile boolean shuttingDown;
     /**
      * Retry delay doubles after each failure and is capped: 5, 10, 20, 40, 80, then 120 seconds.
      */
     private volatile long reconnectDelaySeconds = 5;
-    private UpdateNotices updates;
+    private UpdateChecker updates;
     private final ScheduledExecutorService updateExecutor = Executors.newSingleThreadScheduledExecutor();
     private boolean multiPaper;
     private BukkitTask announcementTask;
-    private final Branding branding = new Branding();
+    private final BrandingState branding = new BrandingState();
     private static final long KEY_PROMPT_NANOS = TimeUnit.SECONDS.toNanos(60);
     // Player id to the System.nanoTime() deadline of an open key prompt.
     private final Map<UUID, Long> keyPrompts = new ConcurrentHashMap<>();
@@ -58,26 +58,26 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         // The multiPaper mode is detected from a resource bundled in the jar.
         multiPaper = getResource("multipaper-build.txt") != null;
         configureAnnouncements();
-        if (ChatAnnouncement.brandingActive()) {
+        if (AnnouncementSchedule.isStandaloneServer()) {
             // Fetches branding right away, then every 300 seconds.
             executor.scheduleWithFixedDelay(() -> {
                 try {
-                    Settings s = settings;
+                    TunnelSettings s = settings;
                     if (s != null && s.isConfigured()) {
-                        branding.update(apiClient.fetchBranding(s), System.nanoTime());
+                        branding.updateBrandingMode(apiClient.fetchBranding(s), System.nanoTime());
                     }
                 } catch (Exception ignored) {
                     // A branding outage never affects the tunnel.
                 }
             }, 0, 300, TimeUnit.SECONDS);
         }
-        updates = new UpdateNotices(getDataFolder().toPath().resolve("update-notices.properties"));
+        updates = new UpdateChecker(getDataFolder().toPath().resolve("update-notices.properties"));
         getServer().getPluginManager().registerEvents(this, this);
         // Keeps the text before the first dash, so "1.20.4-R0.1-SNAPSHOT" becomes "1.20.4".
         String version = getServer().getBukkitVersion().split("-")[0];
         String channel = getConfig().getString("updateChannel", "stable");
         // Checks for updates right away, then every 6 hours, on its own thread.
-        updateExecutor.scheduleWithFixedDelay(() -> updates.checkUpdates(settings.groupId,
+        updateExecutor.scheduleWithFixedDelay(() -> updates.checkForUpdates(settings.baseUrl,
                 multiPaper ? "multipaper" : "spigot",
                 version, channel, getLogger()::info), 0, 6, TimeUnit.HOURS);
         if (getCommand("gwu") != null) {
@@ -93,7 +93,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         if (updates != null && localPlayer(event.getPlayer())) {
-            updates.sendJoinNotice(event.getPlayer().getUniqueId().toString(),
+            updates.deliverPendingNotice(event.getPlayer().getUniqueId().toString(),
                     event.getPlayer().hasPermission("easyserve.update.notify"),
                     event.getPlayer()::sendMessage);
         }
@@ -120,7 +120,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         if (announcementTask != null) {
             announcementTask.cancel();
         }
-        Bridge active = bridge;
+        RelayClient active = bridge;
         if (active != null) {
             active.close();
         }
@@ -154,23 +154,23 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         switch (subcommand) {
             case "status" -> {
                 Bootstrap b = bootstrap;
-                Bridge active = bridge;
+                RelayClient active = bridge;
                 // "connected" takes precedence over "registering". With no bridge at all, the
                 // state is "disconnected".
                 String state = active != null && active.isConnected() ? "connected" : (active != null && active.isRegistering() ? "registering" : "disconnected");
                 sender.sendMessage("VeldaVel: " + state);
                 // The address is shown only while connected, and only to senders allowed to see
                 // it.
-                if (b != null && allowed(sender, "easyserve.address") && active != null && active.isConnected() && !b.address.isBlank()) sender.sendMessage("GWU address: " + b.address + ":25565");
+                if (b != null && allowed(sender, "easyserve.address") && active != null && active.isConnected() && !b.publicHostname.isBlank()) sender.sendMessage("GWU address: " + b.publicHostname + ":25565");
                 return true;
             }
             case "ip", "address" -> {
                 Bootstrap b = bootstrap;
-                Bridge active = bridge;
-                if (b == null || active == null || !active.isConnected() || b.address.isBlank()) {
+                RelayClient active = bridge;
+                if (b == null || active == null || !active.isConnected() || b.publicHostname.isBlank()) {
                     sender.sendMessage("EasyServe: the join address is not ready. Try /easyserve status, or ask the server admin to check setup.");
                 } else {
-                    sender.sendMessage("GWU address: " + b.address + ":25565");
+                    sender.sendMessage("GWU address: " + b.publicHostname + ":25565");
                 }
                 return true;
             }
@@ -345,7 +345,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         reconnect();
     }
 
-    private Settings loadSettings() {
+    private TunnelSettings loadSettings() {
         String service = getConfig().getString("serviceName", "");
         if (service == null || service.isBlank()) service = getServer().getMotd();
         if (service == null || service.isBlank()) service = "Minecraft Java Server";
@@ -353,7 +353,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         // A localPort of 0 or less falls back to the server port, and then to 25565 if that is not
         // positive.
         int port = configuredPort > 0 ? configuredPort : getServer().getPort();
-        return new Settings(
+        return new TunnelSettings(
                 getConfig().getString("apiKey", ""),
                 getConfig().getString("controlUrl", "https://beta.tunnel-service.example"),
                 getConfig().getString("relayUrl", "wss://beta-relay.tunnel-service.example/relay"),
@@ -370,16 +370,16 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
             announcementTask.cancel();
             announcementTask = null;
         }
-        if (!ChatAnnouncement.brandingActive()) return;
+        if (!AnnouncementSchedule.isStandaloneServer()) return;
         boolean enabled = getConfig().getBoolean("chatAnnouncement.enabled", false);
         int interval = getConfig().getInt("chatAnnouncement.intervalMinutes", 30);
-        ChatAnnouncement announcement = new ChatAnnouncement(true, interval, System.nanoTime());
+        AnnouncementSchedule announcement = new AnnouncementSchedule(true, interval, System.nanoTime());
         // First run after 1200 ticks, then every 1200 ticks: 60 seconds each at 20 ticks per
         // second. The enabled flag is read once here, so a change needs a reload to apply.
         announcementTask = getServer().getScheduler().runTaskTimer(this, () -> {
-            Bridge active = bridge;
-            if (shuttingDown || !branding.due(enabled, System.nanoTime())
-                    || !announcement.isDue(System.nanoTime(), active != null && active.isConnected())) return;
+            RelayClient active = bridge;
+            if (shuttingDown || !branding.shouldShowBranding(enabled, System.nanoTime())
+                    || !announcement.shouldAnnounce(System.nanoTime(), active != null && active.isConnected())) return;
             // With multiPaper, only players on this node receive the message.
             if (multiPaper) {
                 for (org.bukkit.entity.Player player : getServer().getOnlinePlayers()) {
@@ -392,7 +392,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
     }
 
     private void reconnect() {
-        Bridge active = bridge;
+        RelayClient active = bridge;
         if (active != null) active.close();
         reconnectDelaySeconds = 5;
         scheduleConnect(0);
@@ -410,21 +410,21 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
 
     private void connectOnce() {
         if (shuttingDown) return;
-        Settings s = settings;
+        TunnelSettings s = settings;
         if (s == null || !s.isConfigured()) return;
         try {
             Bootstrap b = apiClient.requestBootstrap(s);
             bootstrap = b;
-            Bridge nextBridge = new Bridge(getLogger(), s, b);
-            Bridge previous = bridge;
+            RelayClient nextBridge = new RelayClient(getLogger(), s, b);
+            RelayClient previous = bridge;
             // The new bridge is published before the old one is closed, so status checks never see
             // a gap with no bridge.
             bridge = nextBridge;
             if (previous != null) previous.close();
-            nextBridge.start();
+            nextBridge.connect();
             // First health check after 15 seconds, then every 30 seconds while connected.
             executor.schedule(this::watchConnection, 15, TimeUnit.SECONDS);
-            getLogger().info("VeldaVel preparing " + b.displayName + " as service " + b.serviceId);
+            getLogger().info("VeldaVel preparing " + b.serviceName + " as service " + b.serviceId);
         } catch (Exception exception) {
             getLogger().warning("VeldaVel bootstrap failed: " + exception.getMessage());
             scheduleReconnectWithBackoff();
@@ -433,7 +433,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
 
     private void watchConnection() {
         if (shuttingDown) return;
-        Bridge active = bridge;
+        RelayClient active = bridge;
         if (active != null && active.isConnected()) {
             // A healthy connection resets the backoff, so the next failure retries after 5
             // seconds.
@@ -455,8 +455,8 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
 
     private void createQuickCode(CommandSender sender) {
         Bootstrap b = bootstrap;
-        Settings s = settings;
-        Bridge active = bridge;
+        TunnelSettings s = settings;
+        RelayClient active = bridge;
         if (b == null || s == null || active == null || !active.isConnected()) {
             sender.sendMessage("VeldaVel is not connected yet.");
             return;
@@ -465,7 +465,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         // main thread.
         executor.submit(() -> {
             try {
-                sender.sendMessage("VeldaVel quick-connect code: " + apiClient.requestQuickCode(s, b));
+                sender.sendMessage("VeldaVel quick-connect code: " + apiClient.createQuickCode(s, b));
             } catch (Exception exception) {
                 sender.sendMessage("Could not create VeldaVel code: " + exception.getMessage());
                 Logger.getLogger(VeldaVelPlugin.class.getName()).warning(exception.getMessage());

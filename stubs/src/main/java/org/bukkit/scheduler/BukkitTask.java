@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Spigot server API (not served by any registry): only the members this project calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
