@@ -62,7 +62,7 @@ final class UpdateChecker {
                 log.accept("VeldaVel update available: " + latest + " (running " + version + "). " + notice.getProperty("downloadUrl"));
             }
         } catch (Exception exception) {
-            log.accept("VeldaVel update check failed: " + exception.getMessage());
+            log.accept("VeldaVel update check failed: " + exception);
         }
     }
 
