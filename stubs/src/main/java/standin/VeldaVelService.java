@@ -16,11 +16,13 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.gson.Gson;
@@ -41,9 +43,10 @@ public class VeldaVelService {
         final String deviceId = "dev_" + token(8);
         final String serviceId = "svc_" + token(8);
         final String name;
-        final Map<String, Socket> connections = new ConcurrentHashMap<>();
+        final Map<String, Connection> connections = new ConcurrentHashMap<>();
+        // Relays that registered the service, newest first; players go to the newest still open.
+        final Deque<WebSocket> relays = new ConcurrentLinkedDeque<>();
         volatile String relayToken;
-        volatile WebSocket relay;
         ServerSocket publicPort;
 
         Service(String key, String name) {
@@ -51,6 +54,9 @@ public class VeldaVelService {
             this.name = name;
         }
     }
+
+    /** A player's connection on the public port and the relay that carries it. */
+    private record Connection(Socket player, WebSocket relay) {}
 
     /** A release the update endpoint offers: platform, channel, version, download URL. */
     public record Release(String platform, String channel, String version, String downloadUrl) {}
@@ -82,9 +88,8 @@ public class VeldaVelService {
             @Override
             public void onClose(WebSocket socket, int code, String reason, boolean remote) {
                 for (Service service : services.values()) {
-                    if (service.relay == socket) {
-                        service.relay = null;
-                        closeAll(service);
+                    if (service.relays.remove(socket)) {
+                        closeAll(service, socket);
                     }
                 }
             }
@@ -126,7 +131,7 @@ public class VeldaVelService {
         api.stop(0);
         relayServer.stop(1000);
         for (Service service : services.values()) {
-            closeAll(service);
+            closeAll(service, null);
             if (service.publicPort != null) {
                 service.publicPort.close();
             }
@@ -278,10 +283,10 @@ public class VeldaVelService {
             }
             register(device, socket);
         } else if (type.equals("tcp.data")) {
-            Socket connection = device.connections.get(text(message, "connectionId"));
+            Connection connection = device.connections.get(text(message, "connectionId"));
             try {
                 if (connection != null) {
-                    connection.getOutputStream().write(Base64.getDecoder().decode(text(message, "dataBase64")));
+                    connection.player().getOutputStream().write(Base64.getDecoder().decode(text(message, "dataBase64")));
                 }
             } catch (IOException | IllegalArgumentException exception) {
                 closeConnection(device, text(message, "connectionId"));
@@ -305,7 +310,8 @@ public class VeldaVelService {
                 GamePort.daemon(() -> acceptPlayers(service));
                 System.out.println("[service] " + service.name + " (" + service.serviceId + ") takes players on port " + service.publicPort.getLocalPort());
             }
-            service.relay = socket;
+            service.relays.remove(socket);
+            service.relays.addFirst(socket);
         }
         JsonObject registered = json("type", "tcp.registered");
         registered.addProperty("serviceId", service.serviceId);
@@ -317,13 +323,13 @@ public class VeldaVelService {
         while (!service.publicPort.isClosed()) {
             try {
                 Socket player = service.publicPort.accept();
-                WebSocket relay = service.relay;
-                if (relay == null || !relay.isOpen()) {
+                WebSocket relay = service.relays.stream().filter(WebSocket::isOpen).findFirst().orElse(null);
+                if (relay == null) {
                     player.close();
                     continue;
                 }
                 String connectionId = "conn_" + connectionCounter.incrementAndGet();
-                service.connections.put(connectionId, player);
+                service.connections.put(connectionId, new Connection(player, relay));
                 relay.send(GSON.toJson(connectionMessage("tcp.open", connectionId)));
                 GamePort.daemon(() -> {
                     byte[] buffer = new byte[8192];
@@ -351,19 +357,22 @@ public class VeldaVelService {
     }
 
     private static void closeConnection(Service service, String connectionId) {
-        Socket connection = service.connections.remove(connectionId);
+        Connection connection = service.connections.remove(connectionId);
         try {
             if (connection != null) {
-                connection.close();
+                connection.player().close();
             }
         } catch (IOException ignored) {
         }
     }
 
-    private static void closeAll(Service service) {
-        for (String connectionId : new ArrayList<>(service.connections.keySet())) {
-            closeConnection(service, connectionId);
-        }
+    // Closes the connections that relay carries, or all of them for null.
+    private static void closeAll(Service service, WebSocket relay) {
+        service.connections.forEach((connectionId, connection) -> {
+            if (relay == null || connection.relay() == relay) {
+                closeConnection(service, connectionId);
+            }
+        });
     }
 
     private Service serviceById(String serviceId) {

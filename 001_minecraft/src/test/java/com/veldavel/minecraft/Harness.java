@@ -1,0 +1,113 @@
+package com.veldavel.minecraft;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import standin.VeldaVelService;
+
+/** What the job tests share: the stand-in service, the packaged part, and waiting on output. */
+public final class Harness {
+    public static final String KEY = "gwh_" + "k".repeat(43);
+    public final List<String> out = new CopyOnWriteArrayList<>();
+    public final int publicPort = freePort();
+    public final VeldaVelService service;
+
+    public Harness(VeldaVelService.Release... releases) throws Exception {
+        service = new VeldaVelService(0, 0, publicPort, Set.of(KEY), List.of(releases));
+        service.start();
+    }
+
+    public static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    // The config lines that point a part at the stand-in service.
+    public String serviceConfig(String apiKey) {
+        return "apiKey: " + apiKey + "\ncontrolUrl: " + service.apiUrl() + "\nrelayUrl: " + service.relayUrl() + "\n";
+    }
+
+    // The part's packaged jar (built before the job tests run), copied to where its host loads it.
+    public static void install(Path folder) throws IOException {
+        Files.createDirectories(folder);
+        Path jar = Path.of(System.getProperty("part.jar"));
+        Files.copy(jar, folder.resolve(jar.getFileName()));
+    }
+
+    // Also gathers what the parts log through java.util.logging outside the Bukkit stand-in.
+    public Harness captureLog() {
+        Logger.getLogger("VeldaVel").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                out.add("[log] " + record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return this;
+    }
+
+    public void await(String text) {
+        await(() -> out.stream().anyMatch(line -> line.contains(text)), text);
+    }
+
+    public void await(BooleanSupplier condition, String what) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() - deadline > 0) {
+                fail("timed out waiting for " + what + " in " + out);
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public long count(String text) {
+        return out.stream().filter(line -> line.contains(text)).count();
+    }
+
+    // Sends text to the service's public port as a player would and returns what comes back.
+    public String throughTunnel(String text) throws IOException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), publicPort)) {
+            socket.setSoTimeout(10_000);
+            socket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+            byte[] answer = new byte[text.length()];
+            InputStream input = socket.getInputStream();
+            for (int read = 0; read < answer.length; ) {
+                int more = input.read(answer, read, answer.length - read);
+                if (more < 0) {
+                    break;
+                }
+                read += more;
+            }
+            return new String(answer, StandardCharsets.UTF_8).trim();
+        }
+    }
+}
