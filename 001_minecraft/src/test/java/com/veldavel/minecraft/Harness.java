@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,7 +18,9 @@ import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
+import standin.BukkitServer;
 import standin.VeldaVelService;
 
 /** What the job tests share: the stand-in service, the packaged part, and waiting on output. */
@@ -50,6 +53,34 @@ public final class Harness {
         Files.createDirectories(folder);
         Path jar = Path.of(System.getProperty("part.jar"));
         Files.copy(jar, folder.resolve(jar.getFileName()));
+    }
+
+    // The stand-in Bukkit server in folder, with the part's jar in plugins/ and config.yml if given.
+    public BukkitServer startBukkit(Path folder, String config) throws Exception {
+        if (!Files.exists(folder.resolve("plugins"))) {
+            install(folder.resolve("plugins"));
+        }
+        if (config != null) {
+            Files.createDirectories(folder.resolve("plugins/VeldaVel"));
+            Files.writeString(folder.resolve("plugins/VeldaVel/config.yml"), config);
+        }
+        BukkitServer server = new BukkitServer(folder.toFile(), 0, out::add);
+        server.start();
+        return server;
+    }
+
+    // A mod's server folder is the working directory, as its config path is relative: start it empty.
+    public static void clearModServer() throws IOException {
+        for (String folder : List.of("config", "mods")) {
+            if (Files.exists(Path.of(folder))) {
+                try (Stream<Path> paths = Files.walk(Path.of(folder))) {
+                    for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+                        Files.delete(path);
+                    }
+                }
+            }
+        }
+        install(Path.of("mods"));
     }
 
     // Also gathers what the parts log through java.util.logging outside the Bukkit stand-in.

@@ -21,23 +21,10 @@ class PluginIT {
     @TempDir
     Path folder;
 
-    private BukkitServer start(Harness harness, String config) throws Exception {
-        if (!Files.exists(folder.resolve("plugins"))) {
-            Harness.install(folder.resolve("plugins"));
-        }
-        if (config != null) {
-            Files.createDirectories(folder.resolve("plugins/VeldaVel"));
-            Files.writeString(folder.resolve("plugins/VeldaVel/config.yml"), config);
-        }
-        BukkitServer server = new BukkitServer(folder.toFile(), 0, harness.out::add);
-        server.start();
-        return server;
-    }
-
     @Test
     void firstStartWritesConfigAndWaitsForAKey() throws Exception {
         Harness harness = new Harness();
-        BukkitServer server = start(harness, null);
+        BukkitServer server = harness.startBukkit(folder, null);
         assertTrue(Files.readString(folder.resolve("plugins/VeldaVel/config.yml")).contains("apiKey: \"\""));
         harness.await("VeldaVel is not configured. Add apiKey to plugins/VeldaVel/config.yml.");
         server.handle("gwu code");
@@ -50,7 +37,7 @@ class PluginIT {
     @Test
     void tunnelsPlayersAndAnswersCommands() throws Exception {
         Harness harness = new Harness();
-        BukkitServer server = start(harness, harness.serviceConfig(Harness.KEY) + "serviceName: Survival\n");
+        BukkitServer server = harness.startBukkit(folder, harness.serviceConfig(Harness.KEY) + "serviceName: Survival\n");
         harness.await("VeldaVel service registered");
         harness.await("VeldaVel hosting Survival as service svc_");
         harness.await("GWU address: 127.0.0.1:25565");
@@ -86,7 +73,7 @@ class PluginIT {
     @Test
     void unknownKeyIsRefusedRetriedWithBackoffAndFixedByReload() throws Exception {
         Harness harness = new Harness();
-        BukkitServer server = start(harness, harness.serviceConfig("gwh_" + "x".repeat(43)));
+        BukkitServer server = harness.startBukkit(folder, harness.serviceConfig("gwh_" + "x".repeat(43)));
         harness.await("VeldaVel bootstrap failed: VeldaVel API request failed with status 401");
         harness.await("VeldaVel will retry in 5 seconds.");
         harness.await("VeldaVel will retry in 10 seconds.");
@@ -101,7 +88,7 @@ class PluginIT {
     @Test
     void updateNoticeReachesEachPermittedPlayerOnce() throws Exception {
         Harness harness = new Harness(new VeldaVelService.Release("spigot", "stable", "99.0.0", "https://downloads.example/veldavel"));
-        BukkitServer server = start(harness, harness.serviceConfig(""));
+        BukkitServer server = harness.startBukkit(folder, harness.serviceConfig(""));
         harness.await("VeldaVel update available: 99.0.0");
         server.handle("join Admin op");
         server.handle("join Guest");
@@ -120,7 +107,7 @@ class PluginIT {
              OutputStream marker = Files.newOutputStream(jar.getPath("multipaper-build.txt"))) {
             marker.write('\n');
         }
-        BukkitServer server = start(harness, harness.serviceConfig(Harness.KEY));
+        BukkitServer server = harness.startBukkit(folder, harness.serviceConfig(Harness.KEY));
         harness.await("set multiPaperEntryNode: true there to start its tunnel");
 
         Files.writeString(folder.resolve("plugins/VeldaVel/config.yml"), harness.serviceConfig(Harness.KEY) + "multiPaperEntryNode: true\n");
