@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
+import standin.VeldaVelService;
 
 /** The rules the tunnel, the status lines and the announcements rest on. */
 class RulesTest {
@@ -38,6 +41,30 @@ class RulesTest {
         assertTrue(branding.shouldShowBranding(false, minutes(11)));
         branding.updateBrandingMode("", minutes(11));
         assertTrue(branding.shouldShowBranding(false, minutes(12)));
+    }
+
+    @Test
+    void brandingFollowsTheServicePlan() throws Exception {
+        Harness unpaid = new Harness();
+        // A paid plan exists only here, among the tests.
+        VeldaVelService paid = new VeldaVelService(0, 0, 0, Set.of(Harness.KEY), List.of()) {
+            @Override
+            protected String brandingMode(String apiKey) {
+                return "optional";
+            }
+        };
+        paid.start();
+        BrandingState branding = new BrandingState();
+        branding.updateBrandingMode(new ApiClient().fetchBranding(settings(paid.apiUrl())), minutes(1));
+        assertFalse(branding.shouldShowBranding(false, minutes(2)));
+        branding.updateBrandingMode(new ApiClient().fetchBranding(settings(unpaid.service.apiUrl())), minutes(3));
+        assertTrue(branding.shouldShowBranding(false, minutes(4)));
+        paid.stop();
+        unpaid.service.stop();
+    }
+
+    private static TunnelSettings settings(String controlUrl) {
+        return new TunnelSettings(Harness.KEY, controlUrl, "", "", "Server", "127.0.0.1", 25565, "", 30);
     }
 
     @Test
