@@ -5,15 +5,18 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -48,7 +51,7 @@ public final class BukkitServer implements Server {
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Set<String> defaultPermissions = new HashSet<>();
-    private final List<JavaPlugin> plugins = new java.util.ArrayList<>();
+    private final List<JavaPlugin> plugins = new ArrayList<>();
     private final File folder;
     private final GamePort gamePort;
     private final Consumer<String> out;
@@ -64,7 +67,7 @@ public final class BukkitServer implements Server {
         }
     };
 
-    public BukkitServer(File folder, int port, Consumer<String> out) throws java.io.IOException {
+    public BukkitServer(File folder, int port, Consumer<String> out) throws IOException {
         this.folder = folder;
         this.out = out;
         this.gamePort = new GamePort(port);
@@ -171,7 +174,7 @@ public final class BukkitServer implements Server {
 
     private void dispatch(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
-        String label = words[0].toLowerCase(java.util.Locale.ROOT);
+        String label = words[0].toLowerCase(Locale.ROOT);
         PluginCommand command = commands.get(label);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");

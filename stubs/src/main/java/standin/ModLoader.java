@@ -5,6 +5,7 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.annotation.Annotation;
 import java.net.URL;
@@ -36,7 +37,7 @@ public final class ModLoader {
     private final Consumer<String> out;
     private Object mod;
 
-    public ModLoader(String loader, File folder, int port, Consumer<String> out) throws java.io.IOException {
+    public ModLoader(String loader, File folder, int port, Consumer<String> out) throws IOException {
         this.neoForge = loader.equalsIgnoreCase("neoforge");
         this.folder = folder;
         this.out = out;
@@ -106,7 +107,7 @@ public final class ModLoader {
         }
     }
 
-    public void stop() throws java.io.IOException {
+    public void stop() throws IOException {
         announcements.shutdownNow();
         gamePort.close();
     }

@@ -283,13 +283,14 @@ public class VeldaVelService {
             }
             register(device, socket);
         } else if (type.equals("tcp.data")) {
-            Connection connection = device.connections.get(text(message, "connectionId"));
+            String connectionId = text(message, "connectionId");
+            Connection connection = device.connections.get(connectionId);
             try {
                 if (connection != null) {
                     connection.player().getOutputStream().write(Base64.getDecoder().decode(text(message, "dataBase64")));
                 }
             } catch (IOException | IllegalArgumentException exception) {
-                closeConnection(device, text(message, "connectionId"));
+                closeConnection(device, connectionId);
             }
         } else if (type.equals("tcp.close")) {
             closeConnection(device, text(message, "connectionId"));

@@ -28,9 +28,10 @@ final class LoginNotifier {
      * notice.
      */
     static void registerListener(String label, UpdateChecker updates, Consumer<String> log) {
-        String root = "NeoForge".equals(label) ? "net.neoforged.neoforge" : "net.minecraftforge";
+        boolean neoForge = "NeoForge".equals(label);
+        String root = neoForge ? "net.neoforged.neoforge" : "net.minecraftforge";
         try {
-            Class<?> busHolder = Class.forName(root + ".common." + ("NeoForge".equals(label) ? "NeoForge" : "MinecraftForge"));
+            Class<?> busHolder = Class.forName(root + ".common." + (neoForge ? "NeoForge" : "MinecraftForge"));
             Class<?> eventType = Class.forName(root + ".event.entity.player.PlayerEvent$PlayerLoggedInEvent");
             Field busField = busHolder.getField("EVENT_BUS");
             Object bus = busField.get(null);
