@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -30,6 +31,8 @@ final class EntryPoint {
     private volatile TunnelSettings settings;
     private volatile Bootstrap bootstrap;
     private volatile RelayClient bridge;
+    // The next health check of the current relay. Only the connect thread touches it.
+    private ScheduledFuture<?> watchTask;
     private volatile long reconnectDelaySeconds = 5L;
     private final BrandingState branding = new BrandingState();
     private volatile AnnouncementSchedule announcement;
@@ -226,6 +229,8 @@ final class EntryPoint {
         if (active == null || !active.isConfigured()) {
             return;
         }
+        // A new connect ends the earlier relay's health checks, so one watch loop runs at a time.
+        if (watchTask != null) watchTask.cancel(false);
         try {
             Bootstrap nextBootstrap = apiClient.requestBootstrap(active);
             bootstrap = nextBootstrap;
@@ -237,7 +242,7 @@ final class EntryPoint {
             }
             nextBridge.connect();
             reconnectDelaySeconds = 5L;
-            connectExecutor.schedule(this::watchConnection, 15L, TimeUnit.SECONDS);
+            watchTask = connectExecutor.schedule(this::watchConnection, 15L, TimeUnit.SECONDS);
             log("Hosting " + nextBootstrap.serviceName + " as service " + nextBootstrap.serviceId);
             logger.info("VeldaVel hosting " + nextBootstrap.serviceName + " as service " + nextBootstrap.serviceId);
             if (!nextBootstrap.publicHostname.isBlank()) {
@@ -259,7 +264,7 @@ final class EntryPoint {
             scheduleReconnectWithBackoff();
             return;
         }
-        connectExecutor.schedule(this::watchConnection, 30L, TimeUnit.SECONDS);
+        watchTask = connectExecutor.schedule(this::watchConnection, 30L, TimeUnit.SECONDS);
     }
 
     // Doubles the delay for the next attempt, capped at two minutes.

@@ -464,23 +464,25 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
         WebSocket socket = webSocket;
         if (socket == null || socket.isOutputClosed()) return;
         synchronized (outputLock) {
-            // Too much unsent text queued: drop the relay connection.
-            if (value.length() > 4194304 - pendingSendChars) {
-                socket.abort();
-                close();
+            if (value.length() <= 4194304 - pendingSendChars) {
+                pendingSendChars += value.length();
+                // A failed earlier send is mapped back to the socket so the chain keeps going. The
+                // counter is released whether the send succeeds or fails.
+                sendChain = sendChain.exceptionally(error -> socket)
+                    .thenCompose(ignored -> socket.sendText(value, true))
+                    .whenComplete((ignored, error) -> {
+                        synchronized (outputLock) {
+                            pendingSendChars -= value.length();
+                        }
+                    });
                 return;
             }
-            pendingSendChars += value.length();
-            // A failed earlier send is mapped back to the socket so the chain keeps going. The
-            // counter is released whether the send succeeds or fails.
-            sendChain = sendChain.exceptionally(error -> socket)
-                .thenCompose(ignored -> socket.sendText(value, true))
-                .whenComplete((ignored, error) -> {
-                    synchronized (outputLock) {
-                        pendingSendChars -= value.length();
-                    }
-                });
         }
+        // Too much unsent text queued: drop the relay connection. This runs outside outputLock,
+        // because close() takes the connection locks and a bridge thread may hold one while it
+        // waits for outputLock.
+        socket.abort();
+        close();
     }
 
     private void closeAllConnections() {

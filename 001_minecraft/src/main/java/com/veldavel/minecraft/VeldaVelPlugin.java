@@ -3,6 +3,7 @@ package com.veldavel.minecraft;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -27,6 +28,8 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
     private volatile TunnelSettings settings;
     private volatile Bootstrap bootstrap;
     private volatile RelayClient bridge;
+    // The next health check of the current relay. Only the connect thread touches it.
+    private ScheduledFuture<?> watchTask;
     private volatile boolean shuttingDown;
     /**
      * Starts at 5 seconds and is reset to 5 after every successful connect and every manual
@@ -272,6 +275,8 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         if (active == null || !active.isConfigured()) {
             return;
         }
+        // A new connect ends the earlier relay's health checks, so one watch loop runs at a time.
+        if (watchTask != null) watchTask.cancel(false);
         try {
             // Blocking HTTP call on the executor thread.
             Bootstrap nextBootstrap = apiClient.requestBootstrap(active);
@@ -289,7 +294,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
             nextBridge.connect();
             reconnectDelaySeconds = 5L;
             // First health check after 15 seconds, then every 30 seconds while connected.
-            executor.schedule(this::watchConnection, 15L, TimeUnit.SECONDS);
+            watchTask = executor.schedule(this::watchConnection, 15L, TimeUnit.SECONDS);
             getLogger().info("VeldaVel hosting " + nextBootstrap.serviceName + " as service " + nextBootstrap.serviceId);
             if (!nextBootstrap.publicHostname.isBlank()) {
                 getLogger().info("VeldaVel public address: " + nextBootstrap.publicHostname + ":25565");
@@ -312,7 +317,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
             scheduleReconnectWithBackoff();
             return;
         }
-        executor.schedule(this::watchConnection, 30L, TimeUnit.SECONDS);
+        watchTask = executor.schedule(this::watchConnection, 30L, TimeUnit.SECONDS);
     }
 
     // Doubles the delay for the next attempt, capped at two minutes.

@@ -1,5 +1,6 @@
 package com.veldavel.minecraft;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
@@ -122,6 +123,15 @@ public final class Harness {
 
     public long count(String text) {
         return out.stream().filter(line -> line.contains(text)).count();
+    }
+
+    // After a reconnect, stops the service: one health check is left, so the drop is retried once.
+    public void droppedRelayIsRetriedOnce() throws Exception {
+        await(() -> count("VeldaVel service registered") >= 2, "a new registration");
+        service.stop();
+        await("VeldaVel will retry in 5 seconds.");
+        Thread.sleep(2000L);
+        assertEquals(1, count("VeldaVel will retry in"));
     }
 
     // Sends text to the service's public port as a player would and returns what comes back.

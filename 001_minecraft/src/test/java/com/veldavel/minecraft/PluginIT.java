@@ -71,6 +71,16 @@ class PluginIT {
     }
 
     @Test
+    void reconnectLeavesOneHealthCheck() throws Exception {
+        Harness harness = new Harness();
+        BukkitServer server = harness.startBukkit(folder, harness.serviceConfig(Harness.KEY));
+        harness.await("VeldaVel service registered");
+        server.handle("gwu reconnect");
+        harness.droppedRelayIsRetriedOnce();
+        server.stop();
+    }
+
+    @Test
     void unknownKeyIsRefusedRetriedWithBackoffAndFixedByReload() throws Exception {
         Harness harness = new Harness();
         BukkitServer server = harness.startBukkit(folder, harness.serviceConfig("gwh_" + "x".repeat(43)));

@@ -60,6 +60,7 @@ class ForgeModIT {
         loader.handle("join Operator op");
         assertEquals(1, harness.count("[to Operator] A VeldaVel update is available: 99.0.0. Download: https://downloads.example/forge"));
         assertEquals(0, harness.count("[to Guest]"));
+        harness.droppedRelayIsRetriedOnce();
         loader.stop();
     }
 }

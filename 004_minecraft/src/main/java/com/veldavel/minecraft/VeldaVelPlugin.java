@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -37,6 +38,8 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
     private volatile TunnelSettings settings;
     private volatile Bootstrap bootstrap;
     private volatile RelayClient bridge;
+    // The next health check of the current relay. Only the connect thread touches it.
+    private ScheduledFuture<?> watchTask;
     private volatile boolean shuttingDown;
     /**
      * Retry delay doubles after each failure and is capped: 5, 10, 20, 40, 80, then 120 seconds.
@@ -412,6 +415,8 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
         if (shuttingDown) return;
         TunnelSettings s = settings;
         if (s == null || !s.isConfigured()) return;
+        // A new connect ends the earlier relay's health checks, so one watch loop runs at a time.
+        if (watchTask != null) watchTask.cancel(false);
         try {
             Bootstrap b = apiClient.requestBootstrap(s);
             bootstrap = b;
@@ -423,7 +428,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
             if (previous != null) previous.close();
             nextBridge.connect();
             // First health check after 15 seconds, then every 30 seconds while connected.
-            executor.schedule(this::watchConnection, 15, TimeUnit.SECONDS);
+            watchTask = executor.schedule(this::watchConnection, 15, TimeUnit.SECONDS);
             getLogger().info("VeldaVel preparing " + b.serviceName + " as service " + b.serviceId);
         } catch (Exception exception) {
             getLogger().warning("VeldaVel bootstrap failed: " + exception.getMessage());
@@ -438,7 +443,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
             // A healthy connection resets the backoff, so the next failure retries after 5
             // seconds.
             reconnectDelaySeconds = 5;
-            executor.schedule(this::watchConnection, 30, TimeUnit.SECONDS);
+            watchTask = executor.schedule(this::watchConnection, 30, TimeUnit.SECONDS);
             return;
         }
         if (active != null) active.close();

@@ -89,6 +89,8 @@ class EasyServeIT {
         server.handle("cmd Admin /easyserve code");
         harness.await("[to Admin] VeldaVel quick-connect code: ");
         assertEquals("through EasyServe", harness.throughTunnel("through EasyServe"));
+        server.handle("cmd Admin /easyserve reconnect");
+        harness.droppedRelayIsRetriedOnce();
         server.stop();
     }
 }
