@@ -35,17 +35,17 @@ final class ApiClient {
      */
     Bootstrap requestBootstrap(TunnelSettings settings) throws IOException, InterruptedException {
         Map<String, Object> request = Json.newObject();
-        if (!settings.serverName.isBlank()) {
-            request.put("groupId", settings.serverName);
+        if (!settings.groupId.isBlank()) {
+            request.put("groupId", settings.groupId);
         }
-        request.put("serviceName", settings.pluginVersion);
+        request.put("serviceName", settings.serviceName);
         request.put("protocol", "tcp");
-        request.put("localHost", settings.region);
+        request.put("localHost", settings.localHost);
         request.put("localPort", settings.localPort);
         if (!settings.visibility.isBlank()) {
             request.put("accessScope", settings.visibility);
         }
-        request.put("relayUrl", settings.subdomain);
+        request.put("relayUrl", settings.relayUrl);
 
         String response = postJson(settings, "/api/host/bootstrap", Json.toJson(request));
         String deviceId = Json.getNestedString(response, "device", "id");
@@ -69,11 +69,11 @@ final class ApiClient {
 
     String createQuickCode(TunnelSettings settings, Bootstrap bootstrap) throws IOException, InterruptedException {
         Map<String, Object> request = Json.newObject();
-        if (!settings.serverName.isBlank()) {
-            request.put("groupId", settings.serverName);
+        if (!settings.groupId.isBlank()) {
+            request.put("groupId", settings.groupId);
         }
         request.put("serviceId", bootstrap.serviceId);
-        request.put("expiresInMinutes", settings.remotePort);
+        request.put("expiresInMinutes", settings.quickCodeMinutes);
         // Each code can be redeemed once.
         request.put("maxRedemptions", 1);
         String response = postJson(settings, "/api/host/quick-connect-codes", Json.toJson(request));
@@ -89,7 +89,7 @@ final class ApiClient {
         HttpRequest request = HttpRequest.newBuilder(toEndpointUri(settings.baseUrl + url, false))
                 .timeout(Duration.ofSeconds(30))
                 .header("content-type", "application/json")
-                .header("x-veldavel-api-key", settings.token)
+                .header("x-veldavel-api-key", settings.apiKey)
                 .POST(HttpRequest.BodyPublishers.ofString(json))
                 .build();
         HttpResponse<String> response = httpClient.send(

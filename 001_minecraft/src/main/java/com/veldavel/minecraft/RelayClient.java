@@ -30,7 +30,7 @@ import java.util.logging.Logger;
 
 /**
  * Bridges TCP connections between the relay WebSocket and the local server at
- * target.region:target.localPort. Each connection is keyed by its relay connectionId. Only JSON
+ * target.localHost:target.localPort. Each connection is keyed by its relay connectionId. Only JSON
  * text frames are acted on.
  */
 final class RelayClient implements AutoCloseable, WebSocket.Listener {
@@ -306,9 +306,9 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
                 Socket socket = new Socket();
                 try {
                     // Waits up to 5000 ms for the local server, blocking this pool thread.
-                    socket.connect(new InetSocketAddress(target.region, target.localPort), 5000);
+                    socket.connect(new InetSocketAddress(target.localHost, target.localPort), 5000);
                     logger.info("VeldaVel opened local TCP bridge " + connectionId + " -> "
-                        + target.region + ":" + target.localPort);
+                        + target.localHost + ":" + target.localPort);
                     // Under the connection lock, queued bytes are written before the socket
                     // becomes visible to forwardToLocal. Later direct writes therefore cannot
                     // overtake queued data.

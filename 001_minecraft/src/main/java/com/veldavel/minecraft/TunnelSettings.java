@@ -1,35 +1,33 @@
 package com.veldavel.minecraft;
 
 /**
- * One snapshot of the tunnel settings. The field names are the ones its readers use: token is the
- * API key, baseUrl the control API, subdomain the relay URL, serverName the group id,
- * pluginVersion the service name, region the local host and remotePort the quick-code minutes.
+ * One snapshot of the tunnel settings. baseUrl is the control API.
  */
 final class TunnelSettings {
-    final String token;
+    final String apiKey;
     final String baseUrl;
-    final String subdomain;
-    final String serverName;
-    final String pluginVersion;
-    final String region;
+    final String relayUrl;
+    final String groupId;
+    final String serviceName;
+    final String localHost;
     final int localPort;
     final String visibility;
-    final int remotePort;
+    final int quickCodeMinutes;
 
     TunnelSettings(String apiKey, String controlUrl, String relayUrl, String groupId, String serviceName,
                    String localHost, int localPort, String visibility, int quickCodeMinutes) {
-        this.token = apiKey;
+        this.apiKey = apiKey;
         this.baseUrl = controlUrl;
-        this.subdomain = relayUrl;
-        this.serverName = groupId;
-        this.pluginVersion = serviceName;
-        this.region = localHost;
+        this.relayUrl = relayUrl;
+        this.groupId = groupId;
+        this.serviceName = serviceName;
+        this.localHost = localHost;
         this.localPort = localPort;
         this.visibility = visibility;
-        this.remotePort = quickCodeMinutes;
+        this.quickCodeMinutes = quickCodeMinutes;
     }
 
     boolean isConfigured() {
-        return !token.isBlank();
+        return !apiKey.isBlank();
     }
 }
