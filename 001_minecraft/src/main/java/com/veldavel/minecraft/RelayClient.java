@@ -36,7 +36,7 @@ import java.util.logging.Logger;
 final class RelayClient implements AutoCloseable, WebSocket.Listener {
     private final Logger logger;
     private final TunnelSettings target;
-    private final Bootstrap config;
+    private final Bootstrap bootstrap;
     static final int MAX_TEXT_BUFFER_CHARS = 1048576;
     static final int MAX_CONNECTIONS = 64;
     static final int MAX_PENDING_BYTES = 262144;
@@ -70,14 +70,14 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
     private volatile WebSocket webSocket;
     private volatile ScheduledFuture<?> pingTask;
 
-    RelayClient(Logger logger, TunnelSettings target, Bootstrap config) {
+    RelayClient(Logger logger, TunnelSettings target, Bootstrap bootstrap) {
         this.logger = logger;
         this.target = target;
-        this.config = config;
+        this.bootstrap = bootstrap;
     }
 
     void connect() {
-        URI uri = ApiClient.toEndpointUri(config.relayUrl, true);
+        URI uri = ApiClient.toEndpointUri(bootstrap.relayUrl, true);
         HttpClient.newHttpClient()
             .newWebSocketBuilder()
             .connectTimeout(Duration.ofSeconds(20))
@@ -94,13 +94,13 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
                 // first.
                 sendText(Json.toJson(Map.of(
                     "type", "client.hello",
-                    "deviceId", config.deviceId,
-                    "token", config.relayToken
+                    "deviceId", bootstrap.deviceId,
+                    "token", bootstrap.relayToken
                 )));
                 sendText(Json.toJson(Map.of(
                     "type", "tcp.register",
-                    "serviceId", config.serviceId,
-                    "deviceId", config.deviceId
+                    "serviceId", bootstrap.serviceId,
+                    "deviceId", bootstrap.deviceId
                 )));
                 startPing();
             })
@@ -232,8 +232,8 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
 
         if ("tcp.registered".equals(type)) {
             // This is true only when the relay echoes this client's own serviceId.
-            registered.set(config.serviceId.equals(Json.getString(message, "serviceId")));
-            logger.info("VeldaVel service registered: " + config.serviceId);
+            registered.set(bootstrap.serviceId.equals(Json.getString(message, "serviceId")));
+            logger.info("VeldaVel service registered: " + bootstrap.serviceId);
             return;
         }
 
@@ -272,7 +272,7 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
         pingTask = scheduler.scheduleAtFixedRate(() -> {
             if (isConnected()) sendText(Json.toJson(Map.of(
                 "type", "client.ping",
-                "deviceId", config.deviceId
+                "deviceId", bootstrap.deviceId
             )));
         }, 5, 10, TimeUnit.SECONDS);
     }
