@@ -46,7 +46,7 @@ final class RelayClient implements AutoCloseable, WebSocket.Listener {
      * RejectedExecutionException, which openBridge handles.
      */
     private final ExecutorService bridgeExecutor = new ThreadPoolExecutor(
-        64, 64, 0, TimeUnit.SECONDS, new ArrayBlockingQueue<>(64)
+        MAX_CONNECTIONS, MAX_CONNECTIONS, 0, TimeUnit.SECONDS, new ArrayBlockingQueue<>(MAX_CONNECTIONS)
     );
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, Socket> sockets = new ConcurrentHashMap<>();
