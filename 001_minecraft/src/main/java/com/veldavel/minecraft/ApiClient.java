@@ -84,9 +84,9 @@ final class ApiClient {
         return code;
     }
 
-    private String postJson(TunnelSettings settings, String url, String json) throws IOException, InterruptedException {
+    private String postJson(TunnelSettings settings, String path, String json) throws IOException, InterruptedException {
         // The path is appended to baseUrl as text, so a trailing slash there yields "//api/...".
-        HttpRequest request = HttpRequest.newBuilder(toEndpointUri(settings.baseUrl + url, false))
+        HttpRequest request = HttpRequest.newBuilder(toEndpointUri(settings.baseUrl + path, false))
                 .timeout(Duration.ofSeconds(30))
                 .header("content-type", "application/json")
                 .header("x-veldavel-api-key", settings.apiKey)
