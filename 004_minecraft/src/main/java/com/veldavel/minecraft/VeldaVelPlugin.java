@@ -385,7 +385,7 @@ public final class VeldaVelPlugin extends JavaPlugin implements CommandExecutor,
                     || !announcement.shouldAnnounce(System.nanoTime(), active != null && active.isConnected())) return;
             // With multiPaper, only players on this node receive the message.
             if (multiPaper) {
-                for (org.bukkit.entity.Player player : getServer().getOnlinePlayers()) {
+                for (Player player : getServer().getOnlinePlayers()) {
                     if (localPlayer(player)) player.sendMessage("This server is connected through VeldaVel. To remove this message, please support us by upgrading your plan here: https://tunnel-service.example/pricing/");
                 }
             } else {
